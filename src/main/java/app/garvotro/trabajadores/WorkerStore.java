@@ -21,8 +21,8 @@ class WorkerStore {
     void authorize(JSONObject value) throws JSONException { write("autorizacion:" + value.getString("dueno"), value); }
     JSONObject state() throws JSONException { JSONObject value = read("estado"); return value == null ? new JSONObject() : value; }
     // The operation leaves the queue, and the portal's answer stays under resultados for the app to show.
-    synchronized void acknowledge(String id, int status, JSONObject response) throws JSONException {
-        JSONObject state = state(); JSONObject operations = state.optJSONObject("operaciones"); if (operations != null) operations.remove(id);
+    void acknowledge(String id, int status, JSONObject response) throws JSONException {
+        JSONObject state = state(); state.getJSONObject("operaciones").remove(id);
         JSONObject results = state.optJSONObject("resultados"); if (results == null) state.put("resultados", results = new JSONObject());
         results.put(id, new JSONObject().put("estado", status).put("respuesta", response)); write("estado", state);
     }
