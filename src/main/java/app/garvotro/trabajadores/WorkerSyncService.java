@@ -42,8 +42,7 @@ public class WorkerSyncService extends JobService {
     static JSONObject renew(WorkerStore store, String owner) throws Exception {
         JSONObject auth = store.authorization(owner);
         if (auth == null) {
-            JSONObject current = store.session();
-            return current;
+            return store.session();
         }
         HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example/api/portal-personal/entrar-directo").openConnection();
         try {
