@@ -23,7 +23,7 @@ public class WorkerSyncService extends JobService {
      * The fixed id 2102 makes a later call replace this job. Retries back off exponentially from
      * 30 seconds.
      */
-    static void schedule(Context context) { JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE); scheduler.schedule(new JobInfo.Builder(2102, new ComponentName(context, WorkerSyncService.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setBackoffCriteria(30000, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build()); }
+    static void schedule(Context context) { JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE); scheduler.schedule(new JobInfo.Builder(2102, new ComponentName(context, WorkerSyncService.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setBackoffCriteria(JobInfo.DEFAULT_INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build()); }
     // Only plain HTTPS requests to the known sync endpoints are ever sent.
     static boolean allowed(String value) {
         try {
@@ -48,7 +48,7 @@ public class WorkerSyncService extends JobService {
         try {
             c.setInstanceFollowRedirects(false); c.setConnectTimeout(5000); c.setReadTimeout(5000); c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json");
             try (OutputStream output = c.getOutputStream()) { output.write(new JSONObject().put("identificador", auth.getString("identificador")).put("pin", auth.getString("pin")).toString().getBytes("UTF-8")); }
-            if (c.getResponseCode() != 200) throw new IOException("La autorización del servidor requiere revisión; tus marcas siguen guardadas.");
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("La autorización del servidor requiere revisión; tus marcas siguen guardadas.");
             StringBuilder body = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
                 String line; while ((line = reader.readLine()) != null) body.append(line);
@@ -98,7 +98,7 @@ public class WorkerSyncService extends JobService {
                     // reply ends the run with a retry, even on a 401.
                     JSONObject response; try { response = new JSONObject(builder.toString()); } catch (Exception malformed) { retry = true; break sync; }
                     // Rejected credentials stop the run without a retry.
-                    if (status == 401) break sync;
+                    if (status == HttpURLConnection.HTTP_UNAUTHORIZED) break sync;
                     // Retries on 429, any 5xx, an "en_curso" flag, or a status outside 2xx and
                     // 4xx, such as an unfollowed 3xx. Other 4xx replies are acknowledged like
                     // successes.
