@@ -66,15 +66,15 @@ public class WorkerSyncService extends JobService {
         // The labeled block lets every early stop skip the remaining operations and still reach
         // jobFinished.
         sync: try {
-            WorkerStore store = new WorkerStore(WorkerSyncService.this); JSONObject session = store.session(); JSONObject state = store.state().optJSONObject("operaciones");
+            WorkerStore store = new WorkerStore(WorkerSyncService.this); JSONObject session = store.session(); JSONObject operations = store.state().optJSONObject("operaciones");
             String fallbackToken = session.optString("token"); String fallbackOwner = session.optString("dueno");
-            java.util.ArrayList<String> ids = new java.util.ArrayList<>(); if (state != null) { java.util.Iterator<String> keys = state.keys(); while (keys.hasNext()) ids.add(keys.next()); }
+            java.util.ArrayList<String> ids = new java.util.ArrayList<>(); if (operations != null) { java.util.Iterator<String> keys = operations.keys(); while (keys.hasNext()) ids.add(keys.next()); }
             // Pending operations are sent oldest first.
-            if (state != null) java.util.Collections.sort(ids, (left, right) -> Long.compare(state.optJSONObject(left).optLong("creada"), state.optJSONObject(right).optLong("creada")));
+            if (operations != null) java.util.Collections.sort(ids, (left, right) -> Long.compare(operations.optJSONObject(left).optLong("creada"), operations.optJSONObject(right).optLong("creada")));
             java.util.HashMap<String, String> tokens = new java.util.HashMap<>();
-            if (state == null) break sync;
+            if (operations == null) break sync;
             for (String id : ids) {
-                JSONObject operation = state.getJSONObject(id); String owner = operation.optString("dueno");
+                JSONObject operation = operations.getJSONObject(id); String owner = operation.optString("dueno");
                 // Operations with a rejected URL are skipped without acknowledgement, so they stay
                 // queued.
                 if (!allowed(operation.optString("url"))) continue;
